@@ -230,7 +230,7 @@ public final class NativeCameraPlugin
     Log.d("NCAMERA", "just before preview");
     Preview preview =
         new Preview.Builder()
-            .b(new Size(1920, 1080))
+            .setTargetResolution(new Size(1920, 1080))
             .build();
     Log.d("NCAMERA", "just after preview");
     return preview;

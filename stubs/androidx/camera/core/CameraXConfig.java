@@ -1,0 +1,4 @@
+// Stand-in for CameraX's CameraXConfig.
+package androidx.camera.core;
+
+public final class CameraXConfig {}
