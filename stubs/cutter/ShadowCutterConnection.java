@@ -37,12 +37,12 @@ public class ShadowCutterConnection {
 
   @Implementation
   protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-    return !unplugged;
+    return true;
   }
 
   @Implementation
   protected boolean releaseInterface(UsbInterface usbInterface) {
-    return !unplugged;
+    return true;
   }
 
   @Implementation

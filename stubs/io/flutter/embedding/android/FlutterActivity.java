@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding's FlutterActivity: the host activity that makes the engine,
-// lets the app configure it, joins the engine's plug-ins to this activity and its lifecycle, and
-// hands permission results to them.
+// lets the app configure it, joins the engine's plug-ins to this activity and its lifecycle (which
+// ReportFragment drives, as in androidx activities), and hands permission results to them.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ReportFragment;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
@@ -38,36 +39,11 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
     configureFlutterEngine(flutterEngine);
     binding = new ActivityPluginBinding(this);
     flutterEngine.getPlugins().attachToActivity(binding);
-    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
-  }
-
-  @Override
-  protected void onStart() {
-    super.onStart();
-    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START);
-  }
-
-  @Override
-  protected void onResume() {
-    super.onResume();
-    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
-  }
-
-  @Override
-  protected void onPause() {
-    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
-    super.onPause();
-  }
-
-  @Override
-  protected void onStop() {
-    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-    super.onStop();
+    ReportFragment.injectIfNeededIn(this);
   }
 
   @Override
   protected void onDestroy() {
-    lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
     flutterEngine.getPlugins().detachFromActivity();
     super.onDestroy();
   }

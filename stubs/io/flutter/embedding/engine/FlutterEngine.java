@@ -46,21 +46,16 @@ public class FlutterEngine {
     return plugins;
   }
 
-  /** The plug-ins, attached to the engine when added and to the activity while there is one. */
+  /** The plug-ins, attached to the engine when added, then to the host activity. */
   public final class Plugins {
     private final List<FlutterPlugin> added = new ArrayList<>();
-    private ActivityPluginBinding activityBinding;
 
     public void add(FlutterPlugin plugin) {
       added.add(plugin);
       plugin.onAttachedToEngine(pluginBinding);
-      if (activityBinding != null && plugin instanceof ActivityAware) {
-        ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-      }
     }
 
     public void attachToActivity(ActivityPluginBinding binding) {
-      activityBinding = binding;
       for (FlutterPlugin plugin : added) {
         if (plugin instanceof ActivityAware) {
           ((ActivityAware) plugin).onAttachedToActivity(binding);
@@ -69,7 +64,6 @@ public class FlutterEngine {
     }
 
     public void detachFromActivity() {
-      activityBinding = null;
       for (FlutterPlugin plugin : added) {
         if (plugin instanceof ActivityAware) {
           ((ActivityAware) plugin).onDetachedFromActivity();
