@@ -41,11 +41,6 @@ public class ShadowCutterConnection {
   }
 
   @Implementation
-  protected boolean releaseInterface(UsbInterface usbInterface) {
-    return true;
-  }
-
-  @Implementation
   protected void close() {
     closed = true;
   }

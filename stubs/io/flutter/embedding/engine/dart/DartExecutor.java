@@ -19,11 +19,7 @@ public class DartExecutor implements BinaryMessenger {
 
   @Override
   public void setMethodCallHandler(String channel, MethodCallHandler handler) {
-    if (handler == null) {
-      handlers.remove(channel);
-    } else {
-      handlers.put(channel, handler);
-    }
+    handlers.put(channel, handler);
   }
 
   @Override
