@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 class Host {
   static final String USB = "briterel.clearplex.com/usb";
   static final String CAMERA = "co.briterel/native_camera";
+  /** The action UsbService.requestPermissions puts in its PendingIntent. */
+  static final String PERMISSION = "com.briterel.USB_PERMISSION";
   final UsbManager usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
   final UsbDevice device;
   final ActivityController<MainActivity> controller;
@@ -57,7 +59,7 @@ class Host {
   /** The user grants the USB permission and the system reports it. */
   void grantUsb() {
     shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
-    activity.sendBroadcast(new Intent("com.briterel.USB_PERMISSION")
+    activity.sendBroadcast(new Intent(PERMISSION)
         .putExtra(UsbManager.EXTRA_DEVICE, device)
         .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
     shadowOf(Looper.getMainLooper()).idle();

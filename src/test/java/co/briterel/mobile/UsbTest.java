@@ -22,7 +22,7 @@ public class UsbTest {
   private static final int GRAPHTEC = 0x0B4D;
 
   private static boolean permissionAsked(Host host) {
-    return PendingIntent.getBroadcast(host.activity, 0, new Intent("com.briterel.USB_PERMISSION"),
+    return PendingIntent.getBroadcast(host.activity, 0, new Intent(Host.PERMISSION),
         PendingIntent.FLAG_NO_CREATE) != null;
   }
 
