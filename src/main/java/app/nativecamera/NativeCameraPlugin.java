@@ -70,13 +70,13 @@ public final class NativeCameraPlugin
       case "checkCameraAccess":
         if (!hasCameraPermissions()) {
           Log.d("NCAMERA", "Requesting Permissions");
-          this.pendingResult = result;
           Activity activity;
           activity =
                   this.activityBinding != null
                           ? this.activityBinding.getActivity()
                           : null;
           if (activity != null) {
+            this.pendingResult = result;
             // 22 is the request code checked in onRequestPermissionsResult
             activity.requestPermissions(
                     CameraPermissions.getRequiredPermissions(),
@@ -86,7 +86,7 @@ public final class NativeCameraPlugin
           }
         }
 
-        result.success(true);
+        result.success(hasCameraPermissions());
         break;
       case "initialize":
         Log.d("NCAMERA", "initialize");
@@ -160,6 +160,7 @@ public final class NativeCameraPlugin
     Log.d("NCAMERA", "Your plugin is now attached to a new Activity after a configuration change.");
     binding.addRequestPermissionsResultListener(this);
     this.activityBinding = binding;
+    this.cameraExecutor = Executors.newSingleThreadExecutor();
   }
 
   @Override

@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.util.Size;
 import androidx.camera.core.CameraX;
 import androidx.camera.core.SurfaceRequest;
+import app.nativecamera.NativeCameraPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,16 @@ public class CameraTest {
     host.controller.pause().stop();
     Host.waitFor(() -> ShadowLog.getLogsForTag("NCAMERA").stream()
         .anyMatch(log -> log.msg.equals("Provided surface")));
+  }
+
+  @Test
+  public void theSurfaceIsStillProvidedAfterAConfigChange() throws Exception {
+    NativeCameraPlugin plugin = new NativeCameraPlugin();
+    host.activity.getFlutterEngine().getPlugins().add(plugin);
+    plugin.onAttachedToActivity(new ActivityPluginBinding(host.activity));
+    plugin.onDetachedFromActivityForConfigChanges();
+    plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(host.activity));
+    initializeGivesTheCameraTheTextureSurface();
   }
 
   @Test

@@ -45,12 +45,11 @@ class UsbService(private val activity: FlutterActivity, private val flutterEngin
                     }
 
                     "sendBytes" -> {
-                        call.argument<ByteArray?>("printBytes")?.let { inBytes ->
+                        val sent = call.argument<ByteArray?>("printBytes")?.let { inBytes ->
                             writeBytes(inBytes, cutter)
                         }
-                        // Always reports success, even with no device or no bytes; the write
-                        // result is dropped.
-                        result.success(true)
+                        // False with no device, no bytes or a failed write.
+                        result.success(sent == true)
                     }
                     "getFileBytesSent" -> {
                         result.success(fileBytesSent)
@@ -71,10 +70,9 @@ class UsbService(private val activity: FlutterActivity, private val flutterEngin
                             return@setMethodCallHandler
                         }
                         val f = File(filename)
-                        // The flag is set inside the new thread, so a "stopFile" that arrives
-                        // before the thread runs is lost and the send still goes through.
+                        // Set before the thread runs, so a "stopFile" right after is not lost.
+                        sending.set(true)
                         sendThread = Thread{
-                            sending.set(true)
                             streamFile(f)
                         }
                         sendThread?.start()
@@ -124,11 +122,12 @@ class UsbService(private val activity: FlutterActivity, private val flutterEngin
                 fileBytesSent += size
                 if (!res) {
                     fileBytesSent = -3
+                    fstream.close()
+                    sending.set(false)
                     return 0
                 }
             }
         } while ((size != -1) && sending.get())
-        // On the -3 return above, this close is skipped and the sending flag stays set.
         fstream.close()
         if (!sending.get()) {
             Log.d("PROPRO/UsbService", "Warning, sendFile thread was stopped  ## ")
