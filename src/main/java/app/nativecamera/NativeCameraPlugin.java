@@ -68,7 +68,8 @@ public final class NativeCameraPlugin
     Log.d("NCAMERA", "onMethodCall");
     switch (call.method) {
       case "checkCameraAccess":
-        if (!hasCameraPermissions()) {
+        boolean granted = hasCameraPermissions();
+        if (!granted) {
           Log.d("NCAMERA", "Requesting Permissions");
           Activity activity;
           activity =
@@ -86,7 +87,7 @@ public final class NativeCameraPlugin
           }
         }
 
-        result.success(hasCameraPermissions());
+        result.success(granted);
         break;
       case "initialize":
         Log.d("NCAMERA", "initialize");

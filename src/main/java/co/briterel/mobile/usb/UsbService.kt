@@ -122,9 +122,7 @@ class UsbService(private val activity: FlutterActivity, private val flutterEngin
                 fileBytesSent += size
                 if (!res) {
                     fileBytesSent = -3
-                    fstream.close()
-                    sending.set(false)
-                    return 0
+                    break
                 }
             }
         } while ((size != -1) && sending.get())
