@@ -14,11 +14,11 @@ public final class CameraPermissions {
    */
   private static final String[] requiredPermissions = new String[] {Manifest.permission.CAMERA};
 
-  public static final int getLensFacing() {
+  public static int getLensFacing() {
     return lensFacing;
   }
 
-  public static final String[] getRequiredPermissions() {
+  public static String[] getRequiredPermissions() {
     return requiredPermissions;
   }
 }

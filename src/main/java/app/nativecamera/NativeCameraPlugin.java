@@ -58,9 +58,9 @@ public final class NativeCameraPlugin
   @Override
   public void onAttachedToEngine(FlutterPluginBinding binding) {
     Log.d("NCAMERA", "onAttachedToEngine");
-    NativeCameraPlugin.this.channel =
+    this.channel =
         new MethodChannel(binding.getFlutterEngine().getDartExecutor(), "co.briterel/native_camera");
-    NativeCameraPlugin.this.channel.setMethodCallHandler(this);
+    this.channel.setMethodCallHandler(this);
     flutterPluginBinding = binding;
   }
 
@@ -71,8 +71,7 @@ public final class NativeCameraPlugin
         boolean granted = hasCameraPermissions();
         if (!granted) {
           Log.d("NCAMERA", "Requesting Permissions");
-          Activity activity;
-          activity =
+          Activity activity =
                   this.activityBinding != null
                           ? this.activityBinding.getActivity()
                           : null;
@@ -177,9 +176,9 @@ public final class NativeCameraPlugin
   }
 
   @Override
-  public void onDetachedFromEngine(FlutterPluginBinding call) {
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {
     Log.d("NCAMERA", "onDetachedFromEngine");
-    NativeCameraPlugin.this.channel.setMethodCallHandler(null);
+    this.channel.setMethodCallHandler(null);
     flutterPluginBinding = null;
   }
 
@@ -258,7 +257,5 @@ public final class NativeCameraPlugin
     public void accept(@NonNull SurfaceRequest.Result result) {
       Log.d("NCAMERA", "Provided surface");
     }
-
-    ProvidedSurfaceListener() {}
   }
 }
