@@ -55,7 +55,7 @@ class UsbService(private val activity: FlutterActivity, private val flutterEngin
                         result.success(fileBytesSent)
                     }
                     "recvBytes" -> {
-                        result.success(getCutterInfo())
+                        result.success(receiveBytes())
                     }
                     "sendFile" -> {
                         val filename = call.argument<String?>("filename")
@@ -104,19 +104,18 @@ class UsbService(private val activity: FlutterActivity, private val flutterEngin
             return 0
         }
         // Stream a file. Run from a separate thread
-        val fstream: FileInputStream
-        fstream = try {
+        val fstream = try {
             FileInputStream(file)
         } catch (e: FileNotFoundException) {
             fileBytesSent = -2
             return 0
         }
-        val bytesRead = ByteArray(15000)
+        val buffer = ByteArray(15000)
         var size : Int
         do {
-            size = fstream.read(bytesRead)
+            size = fstream.read(buffer)
             if (size > 0) {
-                val res = writeBytesChunk(bytesRead,  cutter, size, timeoutMillis)
+                val res = writeBytesChunk(buffer,  cutter, size, timeoutMillis)
                 // The count is added before the result is checked, but a failed write then
                 // overwrites it with -3, so callers never see a partial total after a failure.
                 fileBytesSent += size
@@ -134,7 +133,7 @@ class UsbService(private val activity: FlutterActivity, private val flutterEngin
         return 0
     }
 
-    fun getCutterInfo(timeOutMs : Int = 25): String {
+    fun receiveBytes(timeOutMs : Int = 25): String {
         // An empty string covers both no device and nothing received.
         return cutter?.receiveBytes(timeOutMs) ?: ""
     }
@@ -156,10 +155,9 @@ class UsbService(private val activity: FlutterActivity, private val flutterEngin
     }
 
     fun findValidDevice() : UsbDevice? {
-        var device : UsbDevice? = null
         val iterator = usbManager.deviceList.iterator()
         while (iterator.hasNext()) {
-            device = iterator.next().value
+            val device = iterator.next().value
             // Returns the first device with a listed vendor, whether or not permission has been
             // granted; hasPermission is checked by the caller.
             if (device.vendorId in VendorIds.vendorIds) {
@@ -225,7 +223,7 @@ class UsbService(private val activity: FlutterActivity, private val flutterEngin
             }
             Log.d("PROPRO/UsbService", "ERROR  : Connected to a device without permission, attempting to close device")
             disconnect()
-            return false;
+            return false
         }
         // No connected machine: scan for one
         Log.d("PROPRO/UsbService", "INFO   : Scanning for already authorized USB devices")
@@ -258,8 +256,8 @@ class UsbService(private val activity: FlutterActivity, private val flutterEngin
             return false
         }
 
-        val msgObj = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "briterel.clearplex.com/usb")
-        msgObj.invokeMethod("usbConnect", collectMachineInfo(cutter))
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "briterel.clearplex.com/usb")
+            .invokeMethod("usbConnect", collectMachineInfo(cutter))
         return true
     }
 
